@@ -1,0 +1,5 @@
+package com.zaltano.tdm.devicecontrol;
+
+public final class R {
+    private R() {}
+}

@@ -36,7 +36,8 @@ class FileServer(port: Int, val context: Context) {
     private fun fileResponse(path: String): Response {
         // While a download is running or after it failed, respond 404 even if a partial file is on
         // disk.
-        if (downloadStatuses[path].equals("downloading") || downloadStatuses[path].equals("failed"))
+        val name = path.removePrefix("/")
+        if (downloadStatuses[name].equals("downloading") || downloadStatuses[name].equals("failed"))
             return Response(Status.NOT_FOUND)
 
         val file = resolveInBase(path) ?: return Response(Status.NOT_FOUND)

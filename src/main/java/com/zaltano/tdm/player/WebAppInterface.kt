@@ -201,7 +201,7 @@ class WebAppInterface(
     fun getFileDownloadProgress(fileUri: String): String = mFileServer.getDownloadProgress(fileUri)
 
     @JavascriptInterface
-    fun getFileUrl(fileUri: String): String = mFileServer.getUrl(fileUri)
+    fun getFileUrl(fileUri: String): String? = mFileServer.getUrl(fileUri)
 
     // ---------------
     // Device properties

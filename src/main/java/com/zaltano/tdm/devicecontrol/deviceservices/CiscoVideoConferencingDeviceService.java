@@ -18,6 +18,7 @@ import java.util.HashMap;
 public class CiscoVideoConferencingDeviceService extends DeviceService {
 
     private final String ipAddress;
+    /** HTTPRequest refills the headers it is given with the reply's, so each call gets a copy. */
     private final HashMap<String, String> basicAuthorization;
 
     public CiscoVideoConferencingDeviceService(Device device) {
@@ -35,12 +36,12 @@ public class CiscoVideoConferencingDeviceService extends DeviceService {
 
     @Override
     public void reboot() throws IOException {
-        HTTPRequest.httpRequest(String.format("http://%s/putxml", ipAddress), "POST", "<Command><SystemUnit><Boot><Action>Restart</Action></Boot></SystemUnit></Command>", basicAuthorization, "text/xml; encoding='utf-8'");
+        HTTPRequest.httpRequest(String.format("http://%s/putxml", ipAddress), "POST", "<Command><SystemUnit><Boot><Action>Restart</Action></Boot></SystemUnit></Command>", new HashMap<>(basicAuthorization), "text/xml; encoding='utf-8'");
     }
 
     @Override
     public boolean getPowerStatus() throws Exception {
-        String response = HTTPRequest.httpRequest(String.format("http://%s/getxml?location=/Status/Standby/State", ipAddress), "GET", null, basicAuthorization, null);
+        String response = HTTPRequest.httpRequest(String.format("http://%s/getxml?location=/Status/Standby/State", ipAddress), "GET", null, new HashMap<>(basicAuthorization), null);
         String tagText = (String) XMLParser.getXMLTagValues(response, "State").get("Status/Standby/State");
         if (tagText == null) {
             throw new NullPointerException("The request failed to retrieve any meaningful information and gave null.");
@@ -57,7 +58,7 @@ public class CiscoVideoConferencingDeviceService extends DeviceService {
 
     @Override
     public boolean getAudioMuteStatus() throws IOException {
-        String response = HTTPRequest.httpRequest(String.format("http://%s/getxml?location=/Status/Audio/VolumeMute", ipAddress), "GET", null, basicAuthorization, null);
+        String response = HTTPRequest.httpRequest(String.format("http://%s/getxml?location=/Status/Audio/VolumeMute", ipAddress), "GET", null, new HashMap<>(basicAuthorization), null);
         String value = (String) XMLParser.getXMLTagValues(response, "VolumeMute").get("Status/Audio/VolumeMute");
         if (value == null) {
             throw new NullPointerException("The request failed to retrieve any meaningful information and gave null.");
@@ -78,7 +79,7 @@ public class CiscoVideoConferencingDeviceService extends DeviceService {
 
     @Override
     public int getVolume() throws Exception {
-        String response = HTTPRequest.httpRequest(String.format("http://%s/getxml?location=/Status/Audio", ipAddress), "GET", null, basicAuthorization, null);
+        String response = HTTPRequest.httpRequest(String.format("http://%s/getxml?location=/Status/Audio", ipAddress), "GET", null, new HashMap<>(basicAuthorization), null);
         String volume = (String) XMLParser.getXMLTagValues(response, "Volume").get("Status/Audio/Volume");
         if (volume == null) {
             throw new NullPointerException("The request failed to retrieve any meaningful information and gave null.");
@@ -102,7 +103,7 @@ public class CiscoVideoConferencingDeviceService extends DeviceService {
 
         command = String.format("<Command><Audio><Volume>" + command + "</Volume></Audio></Command>", command);
 
-        HTTPRequest.httpRequest(String.format("http://%s/putxml", ipAddress), "POST", command, basicAuthorization, "text/xml; encoding='utf-8'");
+        HTTPRequest.httpRequest(String.format("http://%s/putxml", ipAddress), "POST", command, new HashMap<>(basicAuthorization), "text/xml; encoding='utf-8'");
     }
 
     @Override
@@ -117,7 +118,7 @@ public class CiscoVideoConferencingDeviceService extends DeviceService {
     private void setAudioVolume(int volume) throws IOException {
         String command = "<Command><Audio><Volume><Set command=\"True\"><Level>" + volume + "</Level></Set>" +
                 "</Volume></Audio></Command>";
-        HTTPRequest.httpRequest(String.format("http://%s/putxml", ipAddress), "POST", command, basicAuthorization, "text/xml; encoding='utf-8'");
+        HTTPRequest.httpRequest(String.format("http://%s/putxml", ipAddress), "POST", command, new HashMap<>(basicAuthorization), "text/xml; encoding='utf-8'");
     }
 
     @Override
@@ -148,7 +149,7 @@ public class CiscoVideoConferencingDeviceService extends DeviceService {
         } else {
             command = String.format("<Command><Standby>%s</Standby></Command>", "<Deactivate/>");
         }
-        HTTPRequest.httpRequest(String.format("http://%s/putxml", ipAddress), "POST", command, basicAuthorization, "text/xml; encoding='utf-8'");
+        HTTPRequest.httpRequest(String.format("http://%s/putxml", ipAddress), "POST", command, new HashMap<>(basicAuthorization), "text/xml; encoding='utf-8'");
     }
 
     @Override

@@ -336,11 +336,11 @@ public class PJLinkDeviceService extends DeviceService {
             return hours;
         }
 
-        // Every space-separated token becomes an entry, so "%1LAMP=1200 1" yields [1200.0, 1.0]. A
-        // non-numeric token throws NumberFormatException.
+        // Each lamp gives its hours, then 1 or 0 for on or off, so "%1LAMP=1200 1" yields [1200.0].
+        // A non-numeric token throws NumberFormatException.
         String[] lampHours = value.split(" ");
-        for (String lampHr : lampHours) {
-            hours.add(Double.parseDouble(lampHr));
+        for (int i = 0; i < lampHours.length; i += 2) {
+            hours.add(Double.parseDouble(lampHours[i]));
         }
 
         return hours;

@@ -118,7 +118,7 @@ public class PhilipsDeviceService extends DeviceService {
 
     @Override
     public AVInput getInput() throws Exception {
-        byte[] cmd = generatePhilipsByteCommand("050100ADA9");
+        byte[] cmd = generatePhilipsByteCommand("050100AD");
         String responseBytes = ByteArrayConversion.bytesToHex(TCPRequest.makeTCPRequest(inputStream, outputStream, this.byteArrayBufferSize, cmd));
         AVInput result;
         // The first 9 reply bytes, 18 hex digits, decide the input; any other reply throws.

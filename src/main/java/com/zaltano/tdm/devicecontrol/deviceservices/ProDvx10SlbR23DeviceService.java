@@ -105,7 +105,7 @@ public class ProDvx10SlbR23DeviceService extends AndroidDeviceService {
 
     @Override
     public void reboot() throws Exception {
-
+        Reboot();
     }
 
     @Override

@@ -36,7 +36,7 @@ public class SamsungDeviceService extends DeviceService {
 
     @Override
     public void reboot() throws Exception {
-        byte[] hexArray = generateMDCByteCommandSamsung("AA1101010215");
+        byte[] hexArray = generateMDCByteCommandSamsung("AA11010102");
         synchronized(this) {
             for(int a = 0; a < 3; a++) {
                 TCPRequest.makeTCPRequest(inputStream, outputStream, byteArrayBufferSize, hexArray);
@@ -106,7 +106,8 @@ public class SamsungDeviceService extends DeviceService {
         byte[] hexArray = generateMDCByteCommandSamsung("AA140100");
         byte[] test = TCPRequest.makeTCPRequest(inputStream, outputStream, byteArrayBufferSize, hexArray);
         String testString = ByteArrayConversion.bytesToHex(test);
-        String status = StringModifiers.removeTrailingCharacters(testString, "0");
+        // The 8 reply bytes; their checksum may end in a 0 of its own.
+        String status = testString.substring(0, 16);
         switch (status) {
             case "AAFF01034E140166":
                 returnInput = AVInput.MAGIC_IWBS;

@@ -84,7 +84,7 @@ public class VisionExchangeDeviceService extends DeviceService {
         if(!onState) {
             HashMap<String, String> headers = new HashMap<>();
             headers.put("User-Agent", "TEOS Manage");
-            HTTPRequest.httpRequest("http://%s:5544/power/off", "GET", null, headers, null);
+            HTTPRequest.httpRequest(String.format("http://%s:5544/power/off", device.getHost()), "GET", null, headers, null);
         }else{
             WakeOnLan.wakeOnLan((String) device.getProtocolExtras().get("mac_address"), Inet4Address.getByName(device.getHost()));
         }
@@ -118,7 +118,7 @@ public class VisionExchangeDeviceService extends DeviceService {
     public void reboot() throws IOException {
         HashMap<String, String> headers = new HashMap<>();
         headers.put("User-Agent", "TEOS Manage");
-        HTTPRequest.httpRequest("http://%s:5544/reboot", "GET", null, headers, null);
+        HTTPRequest.httpRequest(String.format("http://%s:5544/reboot", device.getHost()), "GET", null, headers, null);
     }
 
 

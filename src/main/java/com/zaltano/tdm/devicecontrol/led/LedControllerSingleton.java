@@ -66,14 +66,14 @@ public class LedControllerSingleton {
     private static LedController getProDvxLedController(String phoneModelLower, Context context) {
         if (phoneModelLower.contains("r23") || phoneModelLower.contains("r25"))
             return ProDvxHttpLedController.getInstance();
+        else if(phoneModelLower.contains("10slbe"))
+            return new ProDvxIntentLedController(context);
         else if (phoneModelLower.contains("10slb") || phoneModelLower.contains("10x-series") || phoneModelLower.contains("10xn-series") || phoneModelLower.contains("10slbn-series") || phoneModelLower.contains("10n-x-slb-series") || phoneModelLower.contains("10-x-slb-series") ||phoneModelLower.contains("10xpl"))
             return ProDvxUartLedController.getInstance();
         else if(phoneModelLower.contains("10dsk") || phoneModelLower.contains("10dsqpl") || phoneModelLower.contains("teos-book"))
             return ProDvxRootShellLedController.getInstance();
         else if(phoneModelLower.contains("7xpl") || phoneModelLower.contains("7x-series"))
             return new ProDvxGpioLedController();
-        else if(phoneModelLower.contains("10slbe"))
-            return new ProDvxIntentLedController(context);
         else
             return new NullLedController();
     }

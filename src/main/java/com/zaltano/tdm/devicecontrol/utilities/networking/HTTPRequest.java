@@ -57,6 +57,7 @@ public final class HTTPRequest {
 
             if (httpBody != null) {
                 byte[] httpBodyAsBytes = httpBody.getBytes(StandardCharsets.UTF_8);
+                urlConnection.setDoOutput(true);
                 os = urlConnection.getOutputStream();
                 os.write(httpBodyAsBytes);
                 os.close();

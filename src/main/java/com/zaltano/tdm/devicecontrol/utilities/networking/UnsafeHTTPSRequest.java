@@ -42,6 +42,7 @@ public final class UnsafeHTTPSRequest implements X509TrustManager {
 
         if(httpBody != null) {
             byte[] httpBodyAsBytes = httpBody.getBytes(StandardCharsets.UTF_8);
+            urlConnection.setDoOutput(true);
             OutputStream os = urlConnection.getOutputStream();
             os.write(httpBodyAsBytes);
             os.close();

@@ -32,7 +32,7 @@ public class WakeOnLan {
             System.arraycopy(macBytes, 0, packet, i, 6);
         }
 
-        DatagramPacket datagramPacket = new DatagramPacket(packet, packet.length, ipAddress, 0);
+        DatagramPacket datagramPacket = new DatagramPacket(packet, packet.length, ipAddress, 9);
         DatagramSocket datagramSocket = new DatagramSocket();
 
         datagramSocket.send(datagramPacket);

@@ -106,9 +106,7 @@ public final class XMLParser {
                     // spaces, tabs, CR and LF removed, e.g. " 1 2\n" is stored as "12".
                     if (!xpp.getText().replaceAll("[ \\n]","").isEmpty()) {
                         String checkEntry = SetToDataTypeConversion.stringBuilderSet(pathSet, "/").toString();
-                        // Only the first key in sort order is compared with the current path, not
-                        // every key in the map.
-                        if (!valuePathMap.isEmpty() && valuePathMap.firstKey().startsWith(checkEntry)) {
+                        if (valuePathMap.containsKey(checkEntry)) {
                             // Appends an index to make a repeated path unique. With "root/A"
                             // already stored, the index is 0+1 and the new key is "root/A1". With
                             // "root/A" and "root/A1" stored, the index is 1+1 and the new key is

@@ -20,8 +20,7 @@ public final class BasicBase64Credentials {
         // String concatenation turns a null username or password into "null". getBytes() uses the
         // platform default charset.
         byte[] data = (username + ":" + password).getBytes();
-        // Base64.DEFAULT ends the output with a newline and wraps lines longer than 76 characters,
-        // so the returned string contains those line breaks.
-        return new String(Base64.encode(data, Base64.DEFAULT), StandardCharsets.UTF_8);
+        // NO_WRAP: a header value can hold no line breaks.
+        return new String(Base64.encode(data, Base64.NO_WRAP), StandardCharsets.UTF_8);
     }
 }

@@ -1,0 +1,3 @@
+package com.lanvilio.sdk.base.camera;
+
+parcelable YLPresetItem;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.zaltano.tdm.player.FileServerKt.sha256;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -16,15 +17,29 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.zaltano.tdm.devicecontrol.led.LedControllerSingleton;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import mockwebserver3.MockResponse;
+import mockwebserver3.MockWebServer;
+import okhttp3.tls.HandshakeCertificates;
+import okhttp3.tls.HeldCertificate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -177,5 +192,70 @@ public class BridgeTest {
             return null;
         });
         assertEquals("chrome://crash", shadowOf(PlayerTestSupport.webView(controller)).getLastLoadedUrl());
+    }
+    @Test
+    public void downloadsAreServedOnceDoneAndRefusedWhileRunningOrFailedOrOutsideTheBase() throws Exception {
+        try (MockWebServer origin = new MockWebServer()) {
+            origin.enqueue(new MockResponse.Builder().body("signage bytes").build());
+            origin.enqueue(new MockResponse.Builder().body("slow").headersDelay(3, TimeUnit.SECONDS).build());
+            origin.start(InetAddress.getByName("127.0.0.1"), 0);
+
+            assertEquals("unknown", bridge.getFileDownloadProgress("video-1"));
+            bridge.startFileDownload("video-1", origin.url("/video.mp4").toString(), "{\"Authorization\":\"Bearer t\"}");
+            assertEquals("Bearer t", origin.takeRequest().getHeaders().get("Authorization"));
+            for (int i = 0; i < 100 && !bridge.getFileDownloadProgress("video-1").equals("succeeded"); i++) Thread.sleep(50);
+            String url = bridge.getFileUrl("video-1");
+            assertEquals("signage bytes", fetch(url));
+
+            // Still downloading: no URL, and a partial file on disk is not served.
+            bridge.startFileDownload("video-2", origin.url("/slow.mp4").toString(), "{}");
+            assertEquals("downloading", bridge.getFileDownloadProgress("video-2"));
+            assertNull(bridge.getFileUrl("video-2"));
+            File base = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+            Files.writeString(new File(base, sha256("video-2")).toPath(), "partial");
+            String root = url.substring(0, url.lastIndexOf('/') + 1);
+            assertEquals(404, status(root + sha256("video-2")));
+
+            // Failed: nothing listens on the origin once it is closed.
+            String dead = origin.url("/gone.mp4").toString();
+            origin.close();
+            bridge.startFileDownload("video-3", dead, "{}");
+            for (int i = 0; i < 100 && !bridge.getFileDownloadProgress("video-3").equals("failed"); i++) Thread.sleep(50);
+            Files.writeString(new File(base, sha256("video-3")).toPath(), "partial");
+            assertNull(bridge.getFileUrl("video-3"));
+            assertEquals(404, status(root + sha256("video-3")));
+
+            Files.writeString(new File(base.getParentFile(), "secret.txt").toPath(), "secret");
+            assertEquals(404, status(root + "../secret.txt"));
+        }
+    }
+
+    @Test
+    public void externalIpAddressComesFromTheLookupService() throws Exception {
+        // jdk.net.hosts.file (pom.xml) points the service's host at 127.0.0.1.
+        HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("api.ipify.org").build();
+        HandshakeCertificates server = new HandshakeCertificates.Builder().heldCertificate(certificate).build();
+        HandshakeCertificates client = new HandshakeCertificates.Builder().addTrustedCertificate(certificate.certificate()).build();
+        SSLSocketFactory defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory();
+        try (MockWebServer ipify = new MockWebServer()) {
+            ipify.useHttps(server.sslSocketFactory());
+            ipify.enqueue(new MockResponse.Builder().body("203.0.113.7").build());
+            ipify.start(InetAddress.getByName("127.0.0.1"), 443);
+            HttpsURLConnection.setDefaultSSLSocketFactory(client.sslSocketFactory());
+            assertEquals("203.0.113.7", bridge.getExternalIpAddress());
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory);
+        }
+        assertNull("nothing answers now", bridge.getExternalIpAddress());
+    }
+
+    private static int status(String url) throws Exception {
+        return ((HttpURLConnection) new URL(url).openConnection()).getResponseCode();
+    }
+
+    private static String fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
     }
 }

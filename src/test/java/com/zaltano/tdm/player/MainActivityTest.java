@@ -2,8 +2,8 @@ package com.zaltano.tdm.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +18,13 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.ConnectException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,11 +44,19 @@ public class MainActivityTest {
     public void startLoadsThePageWithTheBridgeAndStopsOnDestroy() throws Exception {
         ActivityController<MainActivity> controller = PlayerTestSupport.start();
         WebView webView = PlayerTestSupport.webView(controller);
-        assertNotNull(PlayerTestSupport.bridge(controller));
+        WebAppInterface bridge = PlayerTestSupport.bridge(controller);
         assertEquals(PlayerTestSupport.PAGE, shadowOf(webView).getLastLoadedUrl());
         assertTrue(webView.getSettings().getJavaScriptEnabled());
         assertEquals(View.GONE, controller.get().findViewById(R.id.settings).getVisibility());
+
+        File file = new File(application.getExternalFilesDir(null), FileServerKt.sha256("logo.png"));
+        Files.writeString(file.toPath(), "logo");
+        URL url = new URL(bridge.getFileUrl("logo.png"));
+        try (InputStream in = url.openStream()) {
+            assertEquals("logo", new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
         controller.pause().stop().destroy();
+        assertThrows(ConnectException.class, () -> url.openStream());
     }
 
     @Test

@@ -58,7 +58,7 @@ public class DeviceServiceProviderTest {
     @Test
     public void externalDeviceServiceForEachBrand() throws Exception {
         Class<?>[] services = {BraviaDeviceService.class, LGDeviceService.class, SamsungDeviceService.class, PhilipsDeviceService.class};
-        try (LineScriptPeer philips = new LineScriptPeer(5000); LineScriptPeer samsung = new LineScriptPeer(1515)) {
+        try (ProtocolPeers.TcpPeer philips = new ProtocolPeers.TcpPeer(5000, null); ProtocolPeers.TcpPeer samsung = new ProtocolPeers.TcpPeer(1515, null)) {
             for (DeviceBrand brand : DeviceBrand.values()) {
                 try (DeviceService service = DeviceServiceProvider.getDeviceServiceForExternalDevice(new ExternalDevice(brand, "127.0.0.1"))) {
                     assertEquals(services[brand.ordinal()], service.getClass());

@@ -38,8 +38,9 @@ public class DeviceTest {
                 "barco_clickshare", BarcoDeviceService.class, "adcp", ADCPDeviceService.class,
                 "pj_link", PJLinkDeviceService.class, "cisco_videoconferencing", CiscoVideoConferencingDeviceService.class,
                 "vision_exchange", VisionExchangeDeviceService.class);
-        try (LineScriptPeer philips = new LineScriptPeer(5000); LineScriptPeer samsung = new LineScriptPeer(1515);
-             LineScriptPeer pjLink = new LineScriptPeer(4352, "PJLINK 0\r"); LineScriptPeer adcp = new LineScriptPeer(53595, "NOKEY\r\n")) {
+        try (ProtocolPeers.TcpPeer philips = new ProtocolPeers.TcpPeer(5000, null); ProtocolPeers.TcpPeer samsung = new ProtocolPeers.TcpPeer(1515, null);
+             ProtocolPeers.TcpPeer pjLink = new ProtocolPeers.TcpPeer(4352, ProtocolPeers.text("PJLINK 0\r"));
+             ProtocolPeers.TcpPeer adcp = new ProtocolPeers.TcpPeer(53595, ProtocolPeers.text("NOKEY\r\n"))) {
             for (Map.Entry<String, Class<?>> entry : services.entrySet()) {
                 Device device = new Device(1, "Hoi", "127.0.0.1", entry.getKey(), new HashMap<>(Map.of("byteArrayBufferSize", "48")));
                 try (DeviceService service = device.getService()) {

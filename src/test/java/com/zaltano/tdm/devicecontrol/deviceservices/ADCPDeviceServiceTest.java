@@ -3,15 +3,17 @@ package com.zaltano.tdm.devicecontrol.deviceservices;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
+import static com.zaltano.tdm.devicecontrol.ProtocolPeers.text;
 import static org.junit.Assert.assertTrue;
 
 import com.zaltano.tdm.devicecontrol.AVInput;
 import com.zaltano.tdm.devicecontrol.Device;
-import com.zaltano.tdm.devicecontrol.LineScriptPeer;
+import com.zaltano.tdm.devicecontrol.ProtocolPeers.TcpPeer;
 
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.junit.Test;
 
@@ -23,9 +25,9 @@ public class ADCPDeviceServiceTest {
 
     @Test
     public void commandsWithoutChallenge() throws Exception {
-        try (LineScriptPeer projector = new LineScriptPeer(53595, "NOKEY\r\n", "\"on\"\r\n", "ok\r\n",
-                "\"hdmi2\"\r\n", "ok\r\n", "\"on\"\r\n", "20\r\n", "ok\r\n",
-                "[{\"operation\":1200},{\"light_src\":900}]\r\n", "err_cmd\r\n");
+        try (TcpPeer projector = new TcpPeer(53595, text("NOKEY\r\n"), text("\"on\"\r\n"), text("ok\r\n"),
+                text("\"hdmi2\"\r\n"), text("ok\r\n"), text("\"on\"\r\n"), text("20\r\n"), text("ok\r\n"),
+                text("[{\"operation\":1200},{\"light_src\":900}]\r\n"), text("err_cmd\r\n"));
              DeviceService service = adcp(Map.of())) {
             assertTrue(service.getPowerStatus());
             service.setPowerStatus(false);
@@ -36,18 +38,18 @@ public class ADCPDeviceServiceTest {
             assertEquals(Arrays.asList(900.0), service.lampHours());
             assertThrows(UnsupportedOperationException.class, service::getVolume);
             assertEquals(Arrays.asList("power_status ?", "power \"off\"", "input ?", "input \"rgb1\"", "muting ?",
-                    "volume ?", "volume 25", "timer ?", "volume ?"), projector.lines);
+                    "volume ?", "volume 25", "timer ?", "volume ?"), projector.textRequests().stream().map(String::trim).collect(Collectors.toList()));
         }
     }
 
     @Test
     public void challengeAnsweredWithSha256OfItAndPassword() throws Exception {
-        try (LineScriptPeer projector = new LineScriptPeer(53595, "abcd1234\r\n", "OK\r\n", "\"standby\"\r\n");
+        try (TcpPeer projector = new TcpPeer(53595, text("abcd1234\r\n"), text("OK\r\n"), text("\"standby\"\r\n"));
              DeviceService service = adcp(Map.of("password", "Projector"))) {
             assertFalse(service.getPowerStatus());
-            assertEquals("dec1ed19f4908700978c2dfd625a8cff5e2619c6977a633cabbe3bf99fc64568", projector.lines.get(0));
+            assertEquals("dec1ed19f4908700978c2dfd625a8cff5e2619c6977a633cabbe3bf99fc64568", projector.textRequests().get(0).trim());
         }
-        try (LineScriptPeer projector = new LineScriptPeer(53595, "abcd1234\r\n", "err_auth\r\n")) {
+        try (TcpPeer projector = new TcpPeer(53595, text("abcd1234\r\n"), text("err_auth\r\n"))) {
             assertThrows(SecurityException.class, () -> adcp(Map.of("password", "wrong")));
         }
     }

@@ -47,6 +47,22 @@ public class SDKServiceManagerTest {
     }
 
     @Test
+    public void roomStatusListenersRegisterWithTheServiceStartedAfterADeath() throws Exception {
+        SDKService first = SdkTestSupport.register();
+        List<Float> readings = new ArrayList<>();
+        YLRoomStatusListener listener = (capability, value) -> readings.add(value);
+        RoomStatusListeners listeners = RoomStatusListeners.getInstance();
+        listeners.binderDied();
+        listeners.addListener(listener, Runnable::run);
+        SDKService second = new SDKService();
+        ShadowServiceManager.addBinderService(SDKServiceManager.SDK_SERVICE, ISDKService.class, second);
+        first.die();
+        second.sensorValues("temperature", 4, new float[]{19f});
+        assertEquals(Arrays.asList(19f), readings);
+        listeners.removeListener(listener);
+    }
+
+    @Test
     public void serviceFoundAgainAfterItsBinderDies() throws Exception {
         SDKService first = SdkTestSupport.register();
         SDKServiceManager manager = SDKServiceManager.getInstance();

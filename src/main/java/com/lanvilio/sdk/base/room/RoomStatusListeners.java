@@ -28,8 +28,9 @@ public class RoomStatusListeners extends ISensorListener.Stub implements IBinder
             ISDKService sdkService = mSDKServiceManager.getService("com.lanvilio.android.SDK_SERVICE", ISDKService.class);
             // Registers with a null sensor name and 0 capabilities. Any exception is caught and
             // printed, so creating the singleton never fails even when the service cannot be
-            // reached.
+            // reached. Linked to the service's death, so binderDied registers again.
             sdkService.addSensorListener(null, 0, this);
+            sdkService.asBinder().linkToDeath(this, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -83,8 +84,9 @@ public class RoomStatusListeners extends ISensorListener.Stub implements IBinder
         try {
             ISDKService sdkService = mSDKServiceManager.getService("com.lanvilio.android.SDK_SERVICE", ISDKService.class);
             // Fetches the service again and re-registers this same object, using the same
-            // arguments as the constructor.
+            // arguments as the constructor, and watches the new service's death too.
             sdkService.addSensorListener(null, 0, this);
+            sdkService.asBinder().linkToDeath(this, 0);
         } catch (Exception e) {
             e.printStackTrace();
         }

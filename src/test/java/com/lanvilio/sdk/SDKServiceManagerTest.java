@@ -59,6 +59,15 @@ public class SDKServiceManagerTest {
         first.die();
         second.sensorValues("temperature", 4, new float[]{19f});
         assertEquals(Arrays.asList(19f), readings);
+        // A death while no service runs: the next listener added registers with the new one.
+        ShadowServiceManager.setServiceAvailability(SDKServiceManager.SDK_SERVICE, false);
+        second.die();
+        SDKService third = new SDKService();
+        ShadowServiceManager.addBinderService(SDKServiceManager.SDK_SERVICE, ISDKService.class, third);
+        ShadowServiceManager.setServiceAvailability(SDKServiceManager.SDK_SERVICE, true);
+        listeners.addListener(listener, Runnable::run);
+        third.sensorValues("temperature", 4, new float[]{20f});
+        assertEquals(Arrays.asList(19f, 20f), readings);
         listeners.removeListener(listener);
     }
 

@@ -78,12 +78,13 @@ public class YLDeviceManager extends BaseManager {
      * @param callback 升级回调
      */
     public void upgradeFirmware(String firmwarePath, YLActionCallback callback){
-        // Any exception is printed and swallowed; nothing is rethrown to the caller.
+        // Any exception is printed and the callback told of failure (1); nothing is rethrown.
         try {
             ActionCallbackWrapper callbackWrapper = new ActionCallbackWrapper(callback);
             mService.upgradeFirmware(firmwarePath, callbackWrapper);
         } catch (Exception e) {
             e.printStackTrace();
+            new ActionCallbackWrapper(callback).onFailure(1);
         }
     }
 
@@ -229,6 +230,7 @@ public class YLDeviceManager extends BaseManager {
             mService.exportSystemLog(filePath, callbackWrapper);
         } catch (Exception e) {
             e.printStackTrace();
+            new ActionCallbackWrapper(callback).onFailure(1);
         }
     }
 
@@ -395,6 +397,7 @@ public class YLDeviceManager extends BaseManager {
             mService.pairWithRemoteDevice(true, uuid, callbackWrapper);
         } catch (Exception e) {
             e.printStackTrace();
+            new ActionCallbackWrapper(callback).onFailure(1);
         }
     }
 

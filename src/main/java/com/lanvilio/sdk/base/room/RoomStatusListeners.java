@@ -20,6 +20,7 @@ public class RoomStatusListeners extends ISensorListener.Stub implements IBinder
     private final static String TAG = RoomStatusListeners.class.getSimpleName();
     private final HashMap<Object, Executor> mListeners = new HashMap<>();
     private final SDKServiceManager mSDKServiceManager;
+    private boolean mRegistered;
 
     // Singleton pattern, thread safe
     private RoomStatusListeners() {
@@ -28,22 +29,27 @@ public class RoomStatusListeners extends ISensorListener.Stub implements IBinder
             ISDKService sdkService = mSDKServiceManager.getService("com.lanvilio.android.SDK_SERVICE", ISDKService.class);
             // Registers with a null sensor name and 0 capabilities. Any exception is caught and
             // printed, so creating the singleton never fails even when the service cannot be
-            // reached. Linked to the service's death, so binderDied registers again.
+            // reached; the next addListener registers then. Linked to the service's death, so
+            // binderDied registers again.
             sdkService.addSensorListener(null, 0, this);
             sdkService.asBinder().linkToDeath(this, 0);
+            mRegistered = true;
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void addListener(Object l, Executor executor) {
+    public synchronized void addListener(Object l, Executor executor) {
+        if (!mRegistered) {
+            binderDied();
+        }
         if (l != null) {
             mListeners.put(l, executor);
             Log.i(TAG, "addListener, current size: " + mListeners.size());
         }
     }
 
-    public void removeListener(Object l) {
+    public synchronized void removeListener(Object l) {
         if (l != null) {
             mListeners.remove(l);
             Log.i(TAG, "removeListener, current size: " + mListeners.size());
@@ -54,7 +60,10 @@ public class RoomStatusListeners extends ISensorListener.Stub implements IBinder
     public void onValuesChanged(final String sensorName, final int capabilities, final float[] values) {
         // The loop runs over a shallow copy, so it sees the listener set as it was when this
         // callback arrived.
-        HashMap map = (HashMap) mListeners.clone();
+        HashMap map;
+        synchronized (this) {
+            map = (HashMap) mListeners.clone();
+        }
         for (Object l : map.keySet()) {
             // Only YLRoomStatusListener keys are notified. Other objects stay in the map but are
             // skipped.
@@ -80,13 +89,15 @@ public class RoomStatusListeners extends ISensorListener.Stub implements IBinder
 
 
     @Override
-    public void binderDied() {
+    public synchronized void binderDied() {
+        mRegistered = false;
         try {
             ISDKService sdkService = mSDKServiceManager.getService("com.lanvilio.android.SDK_SERVICE", ISDKService.class);
             // Fetches the service again and re-registers this same object, using the same
             // arguments as the constructor, and watches the new service's death too.
             sdkService.addSensorListener(null, 0, this);
             sdkService.asBinder().linkToDeath(this, 0);
+            mRegistered = true;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -115,20 +115,31 @@ class FileServer(port: Int, val context: Context) {
                 }
 
                 override fun onResponse(call: Call, response: okhttp3.Response) {
-                    Log.i("FileServer", "Download succeeded [$fileName]")
-
                     val file = File(context.getExternalFilesDir(null), fileName)
-                    val os = FileOutputStream(file)
-                    response.body.byteStream().copyTo(os)
-                    os.flush()
-                    os.close()
+                    // An error status or a broken copy fails and leaves no file behind, so the
+                    // download can be started again.
+                    try {
+                        response.use {
+                            if (!response.isSuccessful) throw IOException("HTTP ${response.code}")
+                            FileOutputStream(file).use { os ->
+                                response.body.byteStream().copyTo(os)
+                                os.flush()
+                            }
+                        }
+                    } catch (e: IOException) {
+                        file.delete()
+                        onFailure(call, e)
+                        return
+                    }
+                    Log.i("FileServer", "Download succeeded [$fileName]")
 
                     downloadStatuses[fileName] = "succeeded"
                 }
             }
+            // Marked before the call is enqueued, so a quick result is not overwritten.
+            downloadStatuses[fileName] = "downloading"
             client.newCall(request).enqueue(callback)
             Log.i("FileServer", "Download enqueued [$fileUri][$fileName]")
-            downloadStatuses[fileName] = "downloading"
         }
     }
 }

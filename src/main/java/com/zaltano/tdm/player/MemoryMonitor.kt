@@ -26,7 +26,9 @@ class MemoryMonitor public constructor(context: Context) {
      */
     private val mTimer: Timer = Timer("MemoryMonitor", false)
 
+    @Volatile
     private var initialMemoryInfo: ActivityManager.MemoryInfo? = null
+    @Volatile
     private var latestMemoryInfo: ActivityManager.MemoryInfo? = null
 
     private var mCallback: (() -> Unit)? = null

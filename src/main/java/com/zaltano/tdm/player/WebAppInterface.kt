@@ -149,6 +149,7 @@ class WebAppInterface(
         try {
             mDeviceService.powerStatus = status
         } catch (e: Exception) {
+            Log.i("WebAppInterface", "Error during setting power status ${e.message}")
         }
     }
 

@@ -38,6 +38,7 @@ import javax.net.ssl.SSLSocketFactory;
 
 import mockwebserver3.MockResponse;
 import mockwebserver3.MockWebServer;
+import mockwebserver3.SocketEffect;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
 
@@ -227,6 +228,22 @@ public class BridgeTest {
 
             Files.writeString(new File(base.getParentFile(), "secret.txt").toPath(), "secret");
             assertEquals(404, status(root + "../secret.txt"));
+        }
+    }
+
+    @Test
+    public void downloadsAnsweredWithAnErrorOrCutOffFailAndCanBeStartedAgain() throws Exception {
+        try (MockWebServer origin = new MockWebServer()) {
+            origin.enqueue(new MockResponse.Builder().code(404).body("no such file").build());
+            origin.enqueue(new MockResponse.Builder().body("cut off half way").onResponseBody(new SocketEffect.CloseSocket()).build());
+            origin.enqueue(new MockResponse.Builder().body("whole").build());
+            origin.start(InetAddress.getByName("127.0.0.1"), 0);
+            for (String expected : new String[]{"failed", "failed", "succeeded"}) {
+                bridge.startFileDownload("video-4", origin.url("/video.mp4").toString(), "{}");
+                for (int i = 0; i < 100 && bridge.getFileDownloadProgress("video-4").equals("downloading"); i++) Thread.sleep(50);
+                assertEquals(expected, bridge.getFileDownloadProgress("video-4"));
+            }
+            assertEquals("whole", fetch(bridge.getFileUrl("video-4")));
         }
     }
 

@@ -8,9 +8,11 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.zaltano.tdm.devicecontrol.utilities.conversions.ByteArrayConversion;
+import com.zaltano.tdm.devicecontrol.utilities.conversions.SetToDataTypeConversion;
 import com.zaltano.tdm.devicecontrol.utilities.modifiers.ByteArrayModifiers;
 import com.zaltano.tdm.devicecontrol.utilities.modifiers.StringModifiers;
 import com.zaltano.tdm.devicecontrol.utilities.networking.HTTPRequest;
+import com.zaltano.tdm.devicecontrol.utilities.networking.TCPRequest;
 import com.zaltano.tdm.devicecontrol.utilities.networking.UDPBroadcastTask;
 import com.zaltano.tdm.devicecontrol.utilities.networking.UnsafeHTTPSRequest;
 import com.zaltano.tdm.devicecontrol.utilities.networking.WakeOnLan;
@@ -22,6 +24,9 @@ import com.zaltano.tdm.devicecontrol.utilities.validation.JSONValidation;
 import com.zaltano.tdm.devicecontrol.utilities.validation.NumberInputRangeValidation;
 import com.zaltano.tdm.devicecontrol.utilities.validation.StringValidation;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.ConnectException;
@@ -58,7 +63,21 @@ public class DeviceControlUtilitiesTest {
     }
 
     @Test
+    public void xmlParserKeepsEveryRepeatAndSkipsTabIndentation() {
+        StringBuilder xml = new StringBuilder("<a>\r\n\t<E>\r\n\t\t<X>x</X>\r\n\t</E>\r\n\t<VM>m</VM>");
+        Map<String, String> expected = new TreeMap<>(Map.of("a/VM", "m"));
+        for (int i = 0; i < 12; i++) {
+            xml.append("<V>").append(i).append("</V>");
+            expected.put(i == 0 ? "a/V" : "a/V" + i, String.valueOf(i));
+        }
+        assertEquals(expected, XMLParser.getMultipleXMLTagValues(xml.append("</a>").toString(),
+                new HashSet<>(Arrays.asList("E", "V", "VM"))));
+    }
+
+    @Test
     public void jsonValidationClosesACutOffLastElement() {
+        assertEquals("{\"a\":\"b\",\"c\":\"d\"}", JSONValidation.fixLastElementInJSONString("{\"a\":\"b\",\"c\":\"d\""));
+        assertEquals("{\"a\":1}", JSONValidation.fixLastElementInJSONString("{\"a\":1"));
         assertEquals("{\"a\":\"b\",\"c\":null}", JSONValidation.fixLastElementInJSONString("{\"a\":\"b\",\"c\":"));
         assertEquals("{\"a\":\"b\",\"c\":null}", JSONValidation.fixLastElementInJSONString("{\"a\":\"b\",\"c\""));
         assertEquals("[{\"a\":null}]", JSONValidation.fixLastElementInJSONString("[{\"a\":"));
@@ -72,6 +91,9 @@ public class DeviceControlUtilitiesTest {
         assertThrows(IllegalArgumentException.class, () -> ByteArrayConversion.hexToBytes("ABC"));
         assertEquals("FF00", ByteArrayConversion.bytesToHex(new byte[] {(byte) 0xFF, 0}));
         assertEquals(-2, ByteArrayConversion.bytesToInt(new byte[] {(byte) 0xFF, (byte) 0xFE}));
+        assertEquals(255, ByteArrayConversion.bytesToUint(new byte[] {(byte) 0xFF}));
+        assertEquals(65534, ByteArrayConversion.bytesToUint(new byte[] {(byte) 0xFF, (byte) 0xFE}));
+        assertEquals("", SetToDataTypeConversion.stringBuilderSet(Collections.emptySet(), "/").toString());
         assertEquals(1.5, ByteArrayConversion.bytesToDouble(new byte[] {0x3F, (byte) 0xC0, 0, 0}), 0);
         assertThrows(UnsupportedEncodingException.class, () -> ByteArrayConversion.bytesToInt(new byte[3]));
         assertEquals("AB", StringModifiers.removeTrailingCharacters("AB00", "0"));
@@ -91,7 +113,7 @@ public class DeviceControlUtilitiesTest {
         assertEquals("64", InternalUnitValidation.validateAudioNumber(100));
         assertThrows(UnsupportedOperationException.class, () -> InternalUnitValidation.validateAudioNumber(101));
         assertTrue(StringValidation.stringIsNumeric("-1.5"));
-        for (String notNumeric : new String[] {null, "", "1a", "1.2.3", "1-", "--1"}) {
+        for (String notNumeric : new String[] {null, "", "1a", "1.2.3", "1-", "--1", "1 2", "1,5", " ", "-", "."}) {
             assertFalse(notNumeric, StringValidation.stringIsNumeric(notNumeric));
         }
     }
@@ -129,18 +151,33 @@ public class DeviceControlUtilitiesTest {
     }
 
     @Test
+    public void httpRequestReturnsAnEmptyBodyAsEmpty() throws Exception {
+        try (MockWebServer peer = ProtocolPeers.http(0, reply(204, ""))) {
+            assertEquals("", HTTPRequest.httpRequest(peer.url("/x").toString(), "POST", "x"));
+        }
+    }
+
+    @Test
+    public void tcpRequestThrowsWhenTheConnectionClosesBeforeAReply() {
+        assertThrows(EOFException.class, () -> TCPRequest.makeTCPRequest(new ByteArrayInputStream(new byte[0]),
+                new ByteArrayOutputStream(), 8, new byte[] {5}));
+    }
+
+    @Test
     public void unsafeHttpsRequestTrustsASelfSignedCertificateForAnotherName() throws Exception {
         HeldCertificate certificate = new HeldCertificate.Builder().addSubjectAlternativeName("unit.invalid").build();
         try (MockWebServer peer = new MockWebServer()) {
             peer.useHttps(new HandshakeCertificates.Builder().heldCertificate(certificate).build().sslSocketFactory());
             peer.enqueue(reply(200, "{\"value\":true}"));
             peer.enqueue(reply(401, ""));
+            peer.enqueue(reply(200, ""));
             peer.start(InetAddress.getByName("127.0.0.1"), 0);
             String url = "https://127.0.0.1:" + peer.getPort() + "/v1.0/x";
             assertEquals("{\"value\":true}", UnsafeHTTPSRequest.unSafeHTTPSRequest(url, "PUT", "value=true",
                     Map.of("Authorization", "Basic a"), "application/x-www-form-urlencoded"));
             assertEquals("Basic a", peer.takeRequest(5, TimeUnit.SECONDS).getHeaders().get("Authorization"));
             assertThrows(ConnectException.class, () -> UnsafeHTTPSRequest.unSafeHTTPSRequest(url, "GET", null, null, null));
+            assertEquals("", UnsafeHTTPSRequest.unSafeHTTPSRequest(url, "PUT", "value=true", null, null));
         }
     }
 }

@@ -43,7 +43,8 @@ public final class ByteArrayConversion {
     }
 
     public static int bytesToUint(byte[] byteArray) throws UnsupportedEncodingException {
-        return bytesToInt(byteArray);
+        // One and two bytes are read unsigned; four and eight bytes do not fit an unsigned int.
+        return bytesToInt(byteArray) & (byteArray.length == 1 ? 0xFF : byteArray.length == 2 ? 0xFFFF : -1);
     }
 
     public static int bytesToInt(byte[] byteArray) throws UnsupportedEncodingException {

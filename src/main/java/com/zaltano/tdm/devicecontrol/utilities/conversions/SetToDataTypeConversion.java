@@ -7,7 +7,7 @@ public final class SetToDataTypeConversion {
 
     public static StringBuilder stringBuilderSet(Set<String> target, String deliminator) {
         StringBuilder builder = new StringBuilder();
-        String lastVal = (String)target.toArray()[target.size() - 1];
+        String lastVal = target.isEmpty() ? null : (String)target.toArray()[target.size() - 1];
         for (String value : target) {
             if (!value.equals(lastVal)) {
                 builder.append(value).append(deliminator);

@@ -59,7 +59,7 @@ public final class StringModifiers {
         return removeTrailingCharacters(returnVal, Character.valueOf(characterPattern.charAt(0)));
     }
 
-    public String removeLeadingCharacters(String returnVal, String characterPattern) {
+    public static String removeLeadingCharacters(String returnVal, String characterPattern) {
         if (characterPattern == null) {
             throw new NullPointerException("Cant remove nulls from a string.");
         } else if (characterPattern.length() == 0) {
@@ -76,7 +76,7 @@ public final class StringModifiers {
         return removeMultipleTrailingCharacters(returnVal, new Character[]{characterPattern});
     }
 
-    public String removeLeadingCharacters(String returnVal, Character characterPattern) {
+    public static String removeLeadingCharacters(String returnVal, Character characterPattern) {
         if (characterPattern == null) {
             throw new NullPointerException("Cant remove nulls from a string.");
         }

@@ -84,7 +84,9 @@ public final class HTTPRequest {
             }
 
             in = new BufferedInputStream(urlConnection.getInputStream());
-            String metadataResponse = new Scanner(in).useDelimiter("\\A").next();
+            Scanner scanner = new Scanner(in).useDelimiter("\\A");
+            // An empty body, e.g. of a 204, has no token: it is returned as "".
+            String metadataResponse = scanner.hasNext() ? scanner.next() : "";
             return metadataResponse;
         } finally {
             if(urlConnection != null) {

@@ -50,11 +50,13 @@ public final class UnsafeHTTPSRequest implements X509TrustManager {
 
         int respStatus = urlConnection.getResponseCode();
         if(respStatus != 200) {
+            urlConnection.disconnect();
             throw new ConnectException("Broker web service rejected the request: " + respStatus + ".");
         }
 
         InputStream inputStream = new BufferedInputStream(urlConnection.getInputStream());
-        String metadataResponse = new Scanner(inputStream).useDelimiter("\\A").next();
+        Scanner scanner = new Scanner(inputStream).useDelimiter("\\A");
+        String metadataResponse = scanner.hasNext() ? scanner.next() : "";
 
         inputStream.close();
         urlConnection.disconnect();

@@ -33,8 +33,8 @@ public class WakeOnLan {
         }
 
         DatagramPacket datagramPacket = new DatagramPacket(packet, packet.length, ipAddress, 9);
-        DatagramSocket datagramSocket = new DatagramSocket();
-
-        datagramSocket.send(datagramPacket);
+        try (DatagramSocket datagramSocket = new DatagramSocket()) {
+            datagramSocket.send(datagramPacket);
+        }
     }
 }

@@ -1,7 +1,6 @@
 package com.zaltano.tdm.devicecontrol.utilities.parser;
 
 import com.zaltano.tdm.devicecontrol.utilities.conversions.SetToDataTypeConversion;
-import com.zaltano.tdm.devicecontrol.utilities.validation.StringValidation;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -26,8 +25,8 @@ public final class XMLParser {
      * Searches through all xml elements for the tag and stores the tag text value with the path
      * as key. I.e. root/Tag2/TAG3 = 123
      *
-     * If the first key of the map already starts with the same path, the next index found among
-     * the keys with that prefix is appended to the path.
+     * If the map already holds the same path, the next index found among the keys with that
+     * prefix is appended to the path.
      *
      * @param xml A string containing xml data.
      * @param tag The tag to look for in the xml
@@ -48,8 +47,8 @@ public final class XMLParser {
      * Searches through all xml elements for the tags and stores the tag text value with the path
      * as key. I.e. root/Tag2/TAG3 = 123
      *
-     * If the first key of the map already starts with the same path, the next index found among
-     * the keys with that prefix is appended to the path.
+     * If the map already holds the same path, the next index found among the keys with that
+     * prefix is appended to the path.
      *
      * @param xml A string containing xml data.
      * @param tagSet The Set of tags to look for in the xml
@@ -102,9 +101,9 @@ public final class XMLParser {
                     pathSet.add(xpp.getName());
                     insideTag = true;
                 } else if(eventType == TEXT && insideTag) {
-                    // Text made only of spaces and newlines is skipped. The stored value has
-                    // spaces, tabs, CR and LF removed, e.g. " 1 2\n" is stored as "12".
-                    if (!xpp.getText().replaceAll("[ \\n]","").isEmpty()) {
+                    // Text made only of spaces, tabs, CR and LF is skipped. The stored value has
+                    // them removed, e.g. " 1 2\n" is stored as "12".
+                    if (!xpp.getText().replaceAll("[\n\r\t ]","").isEmpty()) {
                         String checkEntry = SetToDataTypeConversion.stringBuilderSet(pathSet, "/").toString();
                         if (valuePathMap.containsKey(checkEntry)) {
                             // Appends an index to make a repeated path unique. With "root/A"
@@ -146,26 +145,23 @@ public final class XMLParser {
     }
 
     /**
-     * Takes a set of strings and looks at the last character of each. It keeps the highest digit
-     * found; a string that does not end with a digit resets the value to 0.
+     * Takes a set of strings and reads the number each one ends with. It keeps the highest number
+     * found; a string that does not end with a digit counts as 0.
      *
      * @param valueSet A set that contains strings that most likely end with numbers
      * @param hasNext  Flag to add 1 to the max number found
      * @return Returns the maximum number found at the end of the strings
      */
     private static int getMaxValueStringSet (Set<String> valueSet, boolean hasNext) {
-        // Keys are visited in sorted order. A key not ending in a digit resets the result to 0,
-        // and only the last digit counts, so "A12" contributes 2. An empty set returns
-        // Integer.MIN_VALUE, or MIN_VALUE + 1 when hasNext is set.
+        // All the digits a key ends with count, so "A12" contributes 12, and a key not ending in a
+        // digit contributes 0. An empty set returns Integer.MIN_VALUE, or MIN_VALUE + 1 when
+        // hasNext is set.
         int i = Integer.MIN_VALUE;
 
         for (String s : valueSet) {
-            char end = s.charAt(s.length() - 1);
-            if(StringValidation.charIsNumeric(end)) {
-                int l = Character.getNumericValue(end);
-                i = (i <= l) ? l : i;
-            } else
-                i = 0;
+            String end = s.substring(s.replaceAll("\\d+$", "").length());
+            int l = end.isEmpty() ? 0 : Integer.parseInt(end);
+            i = (i <= l) ? l : i;
         }
         if(hasNext)
             i++;

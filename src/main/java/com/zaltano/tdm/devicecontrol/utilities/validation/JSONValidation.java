@@ -15,6 +15,7 @@ public final class JSONValidation {
      * {"key1":"value1","()/4/Value2": --> {"key1":"value1","()/4/Value2":null}
      * {"key1":"value1","key2":       --> {"key1":"value1","key2":null}
      * {"key1":"value1","key2"        --> {"key1":"value1","key2":null}
+     * {"key1":"value1","key2":"v"    --> {"key1":"value1","key2":"v"}
      *
      * A string that already starts and ends with matching brackets is returned unchanged.
      *
@@ -45,9 +46,11 @@ public final class JSONValidation {
                         String.format("%snull%s", lastElementJson, closingElementJSONString(json));
                 return String.join(",", initialElements);
             } else if(lastElementJsonAsString.equals("\"")) {
-                //Add both key and null value, because last element did not contain a value for the key
+                //Add both key and null value, because last element did not contain a value for the key.
+                //A complete "key":"value" pair, e.g. {"a":"b", is only closed.
                 initialElements[initialElements.length - 1] =
-                        String.format("%s:null%s", lastElementJson, closingElementJSONString(json));
+                        String.format(lastElementJson.matches(".*\"\\s*:.*") ? "%s%s" : "%s:null%s",
+                                lastElementJson, closingElementJSONString(json));
                 return String.join(",", initialElements);
             } else {
                 Pattern keyValueCompleteWithContentQuote = Pattern.compile("\"\\w*:+\\w*\"");
@@ -55,14 +58,16 @@ public final class JSONValidation {
                 Pattern keyValueIncompleteWithContentWithQuote = Pattern.compile("\"\\w+\":\\w+");
 
                 // Any other ending gets ":null" and the closing appended, e.g. {"a":1,"b becomes
-                // {"a":1,"b:null}.
+                // {"a":1,"b:null}, unless it already holds a key and value: {"a":1 becomes {"a":1}.
                 if(keyValueCompleteWithContentQuote.matcher(json).find() ) {
                     initialElements[initialElements.length - 1] =
-                            String.format("%s:null%s", lastElementJson, closingElementJSONString(json));
+                            String.format(lastElementJson.matches(".*\"\\s*:.*") ? "%s%s" : "%s:null%s",
+                                    lastElementJson, closingElementJSONString(json));
                     return String.join(",", initialElements);
                 } else {
                     initialElements[initialElements.length - 1] =
-                            String.format("%s:null%s", lastElementJson, closingElementJSONString(json));
+                            String.format(lastElementJson.matches(".*\"\\s*:.*") ? "%s%s" : "%s:null%s",
+                                    lastElementJson, closingElementJSONString(json));
                     return String.join(",", initialElements);
                 }
             }

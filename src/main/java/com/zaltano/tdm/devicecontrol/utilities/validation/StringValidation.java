@@ -12,8 +12,8 @@ public final class StringValidation {
      */
     public static boolean stringIsNumeric(String str) {
         boolean isNumeric;
-        // No letters (upper and lower case are equal) and at most one period
-        isNumeric = str != null && str.length() > 0 && str.toUpperCase().equals(str.toLowerCase()) && (
+        // Only digits, periods and minus signs, at least one digit, and at most one period
+        isNumeric = str != null && str.length() > 0 && str.matches("[-.\\d]*\\d[-.\\d]*") && (
                         (str.length() - 1) <= str.replace(".", "").length());
         if(isNumeric && str.contains("-")) {
             // A minus sign must be first and appear only once, so "-5" passes while "5-" and "--5"
@@ -30,7 +30,7 @@ public final class StringValidation {
      * @return A boolean indicating whether the string is numeric or not
      */
     public static boolean charIsNumeric(char c) {
-        // As single characters, '.' and '-' also pass stringIsNumeric.
+        // As single characters, only digits pass stringIsNumeric.
         final String str = String.valueOf(c);
         return stringIsNumeric(str);
     }

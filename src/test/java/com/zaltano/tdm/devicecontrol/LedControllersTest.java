@@ -84,12 +84,17 @@ public class LedControllersTest {
         }
     }
 
-    /** Token first, then the light; the same colour again within a minute is not resent. */
+    /**
+     * Token first, then the light; the same colour again within a minute is not resent. A rejected
+     * token is fetched anew for the next colour.
+     */
     @Test
     public void iadeaFetchesTokenThenSetsLight() throws Exception {
         try (MockWebServer server = new MockWebServer()) {
             server.enqueue(new MockResponse.Builder().body("{\"access_token\":\"t1\"}").build());
             server.enqueue(new MockResponse.Builder().build());
+            server.enqueue(new MockResponse.Builder().code(401).build());
+            server.enqueue(new MockResponse.Builder().body("{\"access_token\":\"t2\"}").build());
             server.enqueue(new MockResponse.Builder().build());
             server.start(InetAddress.getByName("127.0.0.1"), 8080);
             reset(IadeaLedController.class);
@@ -97,6 +102,7 @@ public class LedControllersTest {
             c.setColor(300, 128, -5);
             c.setColor(300, 128, -5);
             c.turnOff();
+            c.setRed();
             RecordedRequest r = server.takeRequest(5, TimeUnit.SECONDS);
             assertEquals("/v2/oauth2/token", r.getTarget());
             assertEquals("grant_type=password&username=admin&password=admin", r.getBody().utf8());
@@ -107,21 +113,33 @@ public class LedControllersTest {
             r = server.takeRequest(5, TimeUnit.SECONDS);
             assertEquals("/v2/hardware/light", r.getTarget());
             assertEquals("name=frame&brightness=0.0&color=#000000", r.getBody().utf8());
+            assertEquals("/v2/oauth2/token", server.takeRequest(5, TimeUnit.SECONDS).getTarget());
+            assertEquals("Bearer t2", server.takeRequest(5, TimeUnit.SECONDS).getHeaders().get("Authorization"));
         }
     }
 
-    /** Starts the controller's calls, then answers n frames on 127.0.0.1:5000 and returns them in hex. */
-    private static List<String> framesOnPort5000(int n, Runnable calls) throws Exception {
+    /**
+     * Starts the controller's calls, then takes n frames on 127.0.0.1:5000 and returns them in hex.
+     * The first `unanswered` frames get no answer; every connection stays open until the end.
+     */
+    private static List<String> framesOnPort5000(int n, int unanswered, Runnable calls) throws Exception {
         List<String> frames = new ArrayList<>();
+        List<Socket> open = new ArrayList<>();
         try (ServerSocket peer = new ServerSocket(5000, 5, InetAddress.getByName("127.0.0.1"))) {
             peer.setSoTimeout(5000);
             calls.run();
             for (int i = 0; i < n; i++) {
-                try (Socket s = peer.accept()) {
-                    s.setSoTimeout(5000);
-                    frames.add(ByteString.of(s.getInputStream().readNBytes(9)).hex());
+                Socket s = peer.accept();
+                open.add(s);
+                s.setSoTimeout(5000);
+                frames.add(ByteString.of(s.getInputStream().readNBytes(9)).hex());
+                if (i >= unanswered) {
                     s.getOutputStream().write(new byte[9]);
                 }
+            }
+        } finally {
+            for (Socket s : open) {
+                s.close();
             }
         }
         return frames;
@@ -132,14 +150,23 @@ public class LedControllersTest {
     public void sicpSendsFramesOnPort5000() throws Exception {
         SicpLedController c = SicpLedController.getInstance();
         assertEquals(Arrays.asList("090100f301ff000005", "090100f300000000fb"),
-                framesOnPort5000(2, () -> { c.setRed(); c.setRed(); c.turnOff(); }));
+                framesOnPort5000(2, 0, () -> { c.setRed(); c.setRed(); c.turnOff(); }));
     }
 
     @Test
     public void philipsTabletSendsFramesOnPort5000() throws Exception {
         PhilipsTabletLedController c = PhilipsTabletLedController.getInstance();
         assertEquals(Arrays.asList("090100f301ff000005", "090100f3011234568a"),
-                framesOnPort5000(2, () -> { c.setRed(); c.setColor(0x12, 0x34, 0x56); }));
+                framesOnPort5000(2, 0, () -> { c.setRed(); c.setColor(0x12, 0x34, 0x56); }));
+    }
+
+    /** A service that takes a frame and never answers holds the next one up for a second only. */
+    @Test
+    public void frameAfterAnUnansweredOneStillGoesOut() throws Exception {
+        for (LedController c : new LedController[] {SicpLedController.getInstance(), PhilipsTabletLedController.getInstance()}) {
+            assertEquals(Arrays.asList("090100f301010203fa", "090100f301040506fd"),
+                    framesOnPort5000(2, 1, () -> { c.setColor(1, 2, 3); c.setColor(4, 5, 6); }));
+        }
     }
 
     @Test

@@ -114,18 +114,20 @@ public class ProtocolDeviceServicesTest {
     public void philipsSendsSicpFramesWithTheirChecksum() throws Exception {
         byte[] ack = hex("0501000602");
         try (TcpPeer peer = new TcpPeer(5000, null, hex("06010119021D"), ack, hex("090101AD0D000100A8"), ack,
-                hex("070101451E1E42"), ack, ack, hex("0501001511"));
+                hex("070101451E1E42"), ack, hex("07010145000042"), ack, ack, hex("0501001511"));
              DeviceService philips = external(DeviceBrand.Philips)) {
             assertTrue(philips.getPowerStatus());
             philips.setPowerStatus(false);
             assertEquals(AVInput.HDMI_1, philips.getInput());
             philips.setInput(AVInput.HDMI_2);
-            // Mute keeps the level and sets 0; unmute sets the kept level back.
+            // Mute keeps the level and sets 0, a second mute keeps it too; unmute sets it back.
+            philips.setAudioMute(true);
             philips.setAudioMute(true);
             philips.setAudioMute(false);
             assertThrows(UnsupportedOperationException.class, philips::getPowerStatus);
             assertEquals(Arrays.asList("050100191D", "06010018011E", "050100ADA9", "090100AC06090100AA",
-                    "0501004541", "07010044000042", "070100441E1E42", "050100191D"), peer.hexRequests());
+                    "0501004541", "07010044000042", "0501004541", "07010044000042", "070100441E1E42", "050100191D"),
+                    peer.hexRequests());
         }
     }
 

@@ -34,6 +34,8 @@ public class LannerenDeviceService extends AndroidDeviceService {
         super(device, context);
         PowerManager pm = (PowerManager) this.context.getSystemService(Context.POWER_SERVICE);
         mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "DevicePowerStandby::WakeLock");
+        // Not counted, so one power-on releases it however many power-offs came before.
+        mWakeLock.setReferenceCounted(false);
     }
 
     @Override

@@ -67,7 +67,12 @@ public class PJLinkDeviceService extends DeviceService {
         connection.setSoTimeout(10000);
         inputStream = connection.getInputStream();
         outputStream = connection.getOutputStream();
-        acquireSessionAuthenticationKey();
+        try {
+            acquireSessionAuthenticationKey();
+        } catch (Exception e) {
+            close();
+            throw e;
+        }
     }
 
     private void acquireSessionAuthenticationKey() throws Exception {

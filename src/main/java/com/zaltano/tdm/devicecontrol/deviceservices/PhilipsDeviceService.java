@@ -13,7 +13,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Sends binary commands over a plain TCP socket. Each command is written as a hex string and sent
@@ -24,10 +26,10 @@ public class PhilipsDeviceService extends DeviceService {
     private InputStream inputStream;
     private OutputStream outputStream;
     /**
-     * Static, so the level saved by a mute is shared by every instance. Unmuting before any mute
-     * restores 0.
+     * The level saved by a mute, for each display host, so it outlives the instance that muted.
+     * Unmuting before any mute restores 0.
      */
-    private static double audioVolumeBeforeMute;
+    private static final Map<String, Integer> audioVolumeBeforeMute = new ConcurrentHashMap<>();
     private int byteArrayBufferSize;
 
     public PhilipsDeviceService(Device device) throws IOException {
@@ -240,11 +242,14 @@ public class PhilipsDeviceService extends DeviceService {
     public void setAudioMute(boolean on) throws Exception {
         if (on) {
             // Mute is emulated: the current level is saved and the volume set to 0. Unmute writes
-            // the saved level back.
-            audioVolumeBeforeMute = getVolume();
+            // the saved level back. A display already at 0 keeps the level saved before.
+            int volume = getVolume();
+            if (volume > 0) {
+                audioVolumeBeforeMute.put(device.getHost(), volume);
+            }
             this.setVolume(0);
         } else {
-            this.setVolume((int) audioVolumeBeforeMute);
+            this.setVolume(audioVolumeBeforeMute.getOrDefault(device.getHost(), 0));
         }
     }
 

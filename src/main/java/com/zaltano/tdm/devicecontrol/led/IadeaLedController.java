@@ -65,8 +65,8 @@ public class IadeaLedController implements LedController {
     }
 
     /**
-     * Runs on a background thread. The token is fetched lazily. If that fetch fails, token stays
-     * null and the fetch is tried again on the next call.
+     * Runs on a background thread. The token is fetched lazily. If that fetch fails, or the
+     * service rejects the token, token is null and the fetch is tried again on the next call.
      */
     private void SetColorDirectly(int r, int g, int b, float brightness) {
         if (token == null) {
@@ -112,9 +112,11 @@ public class IadeaLedController implements LedController {
                 wr.writeBytes(params.toString());
                 wr.flush();
                 wr.close();
-                // getResponseCode() makes the request actually go out. The code it returns is
-                // ignored.
-                connection.getResponseCode();
+                // getResponseCode() makes the request actually go out. A rejected token is
+                // dropped, so the next update fetches a new one.
+                if (connection.getResponseCode() == HttpURLConnection.HTTP_UNAUTHORIZED) {
+                    token = null;
+                }
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             } catch (IOException e) {

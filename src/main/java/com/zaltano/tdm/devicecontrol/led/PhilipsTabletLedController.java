@@ -65,8 +65,8 @@ public class PhilipsTabletLedController implements LedController {
 
     /**
      * Skips the send when colour and brightness match the last request. There is no time-based
-     * resend. The cache is updated before connecting, so a failed send is not retried for the same
-     * values.
+     * resend. The cache is updated before connecting; a failed send clears its state, so the next
+     * request for the same values is sent again.
      */
     private void setColorDirectly(int r, int g, int b, int brightness) {
         if ((currentR != r) || (currentG != g) || (currentB != b) || (currentState != brightness)) {
@@ -79,6 +79,8 @@ public class PhilipsTabletLedController implements LedController {
             Socket s = null;
             try {
                 s = new Socket(ip, port);
+                // A service that never answers gives up the read after 1 s.
+                s.setSoTimeout(1000);
                 OutputStream out = s.getOutputStream();
 
                 // Any positive brightness maps to state 1, and zero or less maps to 0.
@@ -105,6 +107,7 @@ public class PhilipsTabletLedController implements LedController {
                 s.close();
             } catch (Exception e) {
                 Log.e("TEOSLOGGING", "Philips tablet led Controller could not connect to LED service on (set color)");
+                currentState = Float.NaN;
                 if (s != null && !s.isClosed()) {
                     try {
                         s.close();

@@ -40,10 +40,8 @@ public class ProDvxGpioLedController implements LedController {
 
     private void writeValue(String path, String value) {
         File file = new File(path);
-        try {
-            FileOutputStream fos = new FileOutputStream(file, true);
+        try (FileOutputStream fos = new FileOutputStream(file, true)) {
             fos.write(value.getBytes());
-            fos.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

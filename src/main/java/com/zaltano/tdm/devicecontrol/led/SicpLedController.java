@@ -69,8 +69,8 @@ public class SicpLedController implements LedController {
 	}
 
 	/**
-	 * Skips unchanged colours. The cache is updated before sending, so after a failed send the
-	 * same colour is not retried.
+	 * Skips unchanged colours. The cache is updated before sending; a failed send clears its
+	 * state, so the next request for the same colour is sent again.
 	 */
 	private void SetColorDirectly(int r, int g, int b, int state) {
 		if (currentR != r || currentG != g || currentB != b || currentState != state) {
@@ -93,6 +93,8 @@ public class SicpLedController implements LedController {
 	
 			try {
 			  sock = new Socket(ip, port);
+			  // A service that never answers gives up the read after 1 s.
+			  sock.setSoTimeout(1000);
 			  OutputStream out = sock.getOutputStream();
 			  BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
 			  
@@ -109,6 +111,7 @@ public class SicpLedController implements LedController {
 			  sock.close();
 			} catch (Exception e) {
 				Log.e("TDMLogging", "SICP Led Controller could not connect to LED service on (set color)");
+				currentState = Float.NaN;
 				if (sock != null && !sock.isClosed()) {
 					try {
 					    sock.close();

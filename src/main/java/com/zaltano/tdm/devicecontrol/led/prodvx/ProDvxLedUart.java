@@ -71,11 +71,14 @@ public class ProDvxLedUart {
         synchronized(lock) {
             try {
                SerialPort port = new SerialPort(new File("/dev/ttyS1"), 115200, 0);
-               FileOutputStream fos = port.getFileOutputStream();
-               fos.write(payload);
-               fos.flush();
-               fos.close();
-               port.close();
+               try {
+                   FileOutputStream fos = port.getFileOutputStream();
+                   fos.write(payload);
+                   fos.flush();
+                   fos.close();
+               } finally {
+                   port.close();
+               }
 
             } catch (IOException e) {
                throw new RuntimeException(e);

@@ -36,6 +36,7 @@ public class SamsungDeviceService extends DeviceService {
 
     @Override
     public void reboot() throws Exception {
+        // Without its checksum: the generator appends it.
         byte[] hexArray = generateMDCByteCommandSamsung("AA11010102");
         synchronized(this) {
             for(int a = 0; a < 3; a++) {

@@ -24,7 +24,7 @@ public class CiscoVideoConferencingDeviceService extends DeviceService {
     public CiscoVideoConferencingDeviceService(Device device) {
         super(device);
         ipAddress = device.getHost();
-        String credentials = BasicBase64Credentials.usernamePasswordBase64Encoder((String) device.getProtocolExtras().get("username"), (String) device.getProtocolExtras().get("password"));
+        String credentials = BasicBase64Credentials.usernamePasswordBase64Encoder(device.getProtocolExtras().get("username"), device.getProtocolExtras().get("password"));
         basicAuthorization = new HashMap<>();
         basicAuthorization.put("Authorization", "Basic " + credentials);
     }
@@ -42,7 +42,7 @@ public class CiscoVideoConferencingDeviceService extends DeviceService {
     @Override
     public boolean getPowerStatus() throws Exception {
         String response = HTTPRequest.httpRequest(String.format("http://%s/getxml?location=/Status/Standby/State", ipAddress), "GET", null, new HashMap<>(basicAuthorization), null);
-        String tagText = (String) XMLParser.getXMLTagValues(response, "State").get("Status/Standby/State");
+        String tagText = XMLParser.getXMLTagValues(response, "State").get("Status/Standby/State");
         if (tagText == null) {
             throw new NullPointerException("The request failed to retrieve any meaningful information and gave null.");
         }
@@ -59,7 +59,7 @@ public class CiscoVideoConferencingDeviceService extends DeviceService {
     @Override
     public boolean getAudioMuteStatus() throws IOException {
         String response = HTTPRequest.httpRequest(String.format("http://%s/getxml?location=/Status/Audio/VolumeMute", ipAddress), "GET", null, new HashMap<>(basicAuthorization), null);
-        String value = (String) XMLParser.getXMLTagValues(response, "VolumeMute").get("Status/Audio/VolumeMute");
+        String value = XMLParser.getXMLTagValues(response, "VolumeMute").get("Status/Audio/VolumeMute");
         if (value == null) {
             throw new NullPointerException("The request failed to retrieve any meaningful information and gave null.");
         }
@@ -80,7 +80,7 @@ public class CiscoVideoConferencingDeviceService extends DeviceService {
     @Override
     public int getVolume() throws Exception {
         String response = HTTPRequest.httpRequest(String.format("http://%s/getxml?location=/Status/Audio", ipAddress), "GET", null, new HashMap<>(basicAuthorization), null);
-        String volume = (String) XMLParser.getXMLTagValues(response, "Volume").get("Status/Audio/Volume");
+        String volume = XMLParser.getXMLTagValues(response, "Volume").get("Status/Audio/Volume");
         if (volume == null) {
             throw new NullPointerException("The request failed to retrieve any meaningful information and gave null.");
         }

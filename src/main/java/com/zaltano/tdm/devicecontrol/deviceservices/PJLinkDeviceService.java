@@ -43,7 +43,7 @@ public class PJLinkDeviceService extends DeviceService {
         super(device);
         // A missing password becomes empty, so the key is then the hash of the projector's random
         // string alone. A non-String value throws ClassCastException.
-        String password = (String) device.getProtocolExtras().get("password");
+        String password = device.getProtocolExtras().get("password");
         if (password == null) {
             password = "";
         }

@@ -36,7 +36,7 @@ public class PhilipsDeviceService extends DeviceService {
         super(device);
         // The buffer size must be in protocol extras as a decimal string. If it is missing,
         // NullPointerException is thrown; if it is not numeric, NumberFormatException is thrown.
-        int byteArrayBufferSize = Integer.parseInt(Objects.requireNonNull((String) device.getProtocolExtras().get("byteArrayBufferSize")));
+        int byteArrayBufferSize = Integer.parseInt(Objects.requireNonNull(device.getProtocolExtras().get("byteArrayBufferSize")));
 
         // The socket opens in the constructor, so construction blocks on the network and throws
         // IOException if the display cannot be reached.

@@ -86,7 +86,7 @@ public class VisionExchangeDeviceService extends DeviceService {
             headers.put("User-Agent", "TEOS Manage");
             HTTPRequest.httpRequest(String.format("http://%s:5544/power/off", device.getHost()), "GET", null, headers, null);
         }else{
-            WakeOnLan.wakeOnLan((String) device.getProtocolExtras().get("mac_address"), Inet4Address.getByName(device.getHost()));
+            WakeOnLan.wakeOnLan(device.getProtocolExtras().get("mac_address"), Inet4Address.getByName(device.getHost()));
         }
     }
 

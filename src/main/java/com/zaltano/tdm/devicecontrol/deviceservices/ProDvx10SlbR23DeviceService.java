@@ -74,15 +74,15 @@ public class ProDvx10SlbR23DeviceService extends AndroidDeviceService {
      * Calls an HTTP service on the same device at port 3535 with the token in the query string.
      * Only status 200 counts as success.
      */
-    private static boolean SendCommand(String command, String _parameters) {
+    private static boolean SendCommand(String command, String parameters) {
         HttpURLConnection urlConnection = null;
         try {
             boolean success = false;
 
-            // _parameters is appended right after the token, so it must begin with '&'; every
+            // parameters is appended right after the token, so it must begin with '&'; every
             // caller passes "".
-            URL obj = new URL("http://127.0.0.1:3535/v1/" + command + "?token=" + Token + _parameters);
-            urlConnection = (HttpURLConnection) obj.openConnection();
+            URL url = new URL("http://127.0.0.1:3535/v1/" + command + "?token=" + Token + parameters);
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             // One-second limits keep a missing local service from blocking the caller for long.
             urlConnection.setConnectTimeout(1000);

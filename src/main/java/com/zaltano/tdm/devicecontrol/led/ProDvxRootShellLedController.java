@@ -39,12 +39,12 @@ public class ProDvxRootShellLedController implements LedController {
             throw new UnsupportedOperationException();
         }
 
-        public void turnOn(String brightness) {
-        writeBrightness(brightness, "255");
+        public void turnOn(String path) {
+        writeBrightness(path, "255");
     }
 
-    public void turnOff(String brightness) {
-        writeBrightness(brightness, "0");
+    public void turnOff(String path) {
+        writeBrightness(path, "0");
     }
 
     /**
@@ -90,9 +90,9 @@ public class ProDvxRootShellLedController implements LedController {
     /**
      * Writes the value straight to the file, truncating it. Failures are printed and swallowed.
      */
-    private void writeBrightness(String BL, String brightness) {
+    private void writeBrightness(String path, String brightness) {
         try {
-            FileOutputStream fos = new FileOutputStream(BL, false);
+            FileOutputStream fos = new FileOutputStream(path, false);
             fos.write(brightness.getBytes());
             fos.flush();
             fos.close();

@@ -68,7 +68,7 @@ public class IadeaLedController implements LedController {
      * Runs on a background thread. The token is fetched lazily. If that fetch fails, or the
      * service rejects the token, token is null and the fetch is tried again on the next call.
      */
-    private void SetColorDirectly(int r, int g, int b, float brightness) {
+    private void setColorDirectly(int r, int g, int b, float brightness) {
         if (token == null) {
             getOauthToken();
         }
@@ -170,7 +170,7 @@ public class IadeaLedController implements LedController {
     private static class SetColorTask extends AsyncTask<Color, Void, Void> {
         @Override
         protected Void doInBackground(Color... color) {
-            IadeaLedController.getInstance().SetColorDirectly(color[0].r, color[0].g, color[0].b, color[0].brightness);
+            IadeaLedController.getInstance().setColorDirectly(color[0].r, color[0].g, color[0].b, color[0].brightness);
             return null;
         }
     }

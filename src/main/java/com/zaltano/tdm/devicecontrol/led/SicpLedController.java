@@ -72,7 +72,7 @@ public class SicpLedController implements LedController {
 	 * Skips unchanged colours. The cache is updated before sending; a failed send clears its
 	 * state, so the next request for the same colour is sent again.
 	 */
-	private void SetColorDirectly(int r, int g, int b, int state) {
+	private void setColorDirectly(int r, int g, int b, int state) {
 		if (currentR != r || currentG != g || currentB != b || currentState != state) {
             Log.i("TDMLOGGING", String.format("SICP Setting status LED to colour (%d, %d, %d, %d).", r, g, b, state));
 			currentR = r;
@@ -140,7 +140,7 @@ public class SicpLedController implements LedController {
 
 		@Override
 		protected Void doInBackground(Color... color) {
-			getInstance().SetColorDirectly(color[0].r, color[0].g, color[0].b, color[0].state);
+			getInstance().setColorDirectly(color[0].r, color[0].g, color[0].b, color[0].state);
 			return null;
 		}
 	}

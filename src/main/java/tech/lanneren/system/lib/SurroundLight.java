@@ -36,7 +36,7 @@ public class SurroundLight {
             Log.e(TAG, "No support SurroundLight service");
             // Returns 0, the same as OFF, so callers cannot tell a missing light from one that is
             // switched off.
-            return 0;
+            return OFF;
         }
 
         try{
@@ -47,7 +47,7 @@ public class SurroundLight {
         catch(Exception e){
             Log.e(TAG, "SurroundLight service no method getColor");
             // Any lookup or call failure also reports OFF rather than throwing.
-            return 0;
+            return OFF;
         }
 
     }

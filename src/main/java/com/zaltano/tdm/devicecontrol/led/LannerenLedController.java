@@ -25,14 +25,14 @@ public class LannerenLedController implements LedController {
     }
 
     @Override public void setRed() {
-        surroundLight.setColor(1);
+        surroundLight.setColor(SurroundLight.RED);
     }
 
     @Override public void setGreen() {
-        surroundLight.setColor(2);
+        surroundLight.setColor(SurroundLight.GREEN);
     }
 
     @Override public void turnOff() {
-        surroundLight.setColor(0);
+        surroundLight.setColor(SurroundLight.OFF);
     }
 }

@@ -121,12 +121,11 @@ public class PJLinkDeviceService extends DeviceService {
         // Exactly 9 characters are compared, trailing carriage return included. A reply shorter
         // than 9 characters throws StringIndexOutOfBoundsException.
         String simplifiedResponse = responseMessage.substring(0, 9);
-        String overallResponse = new String(responseBytes, StandardCharsets.UTF_8);
         if (simplifiedResponse.equals("%1POWR=0\r")) { //Power off
             return false;
         } else if (simplifiedResponse.equals("%1POWR=1\r")) { //Power on
             return true;
-        } else if (overallResponse.startsWith("PJLINK ERRA")) {
+        } else if (responseMessage.startsWith("PJLINK ERRA")) {
             throw new SecurityException("Invalid PJLINK password");
         } else {
             // Any other reply, including other POWR states or ERR codes, throws.

@@ -52,13 +52,13 @@ public class SamsungDeviceService extends DeviceService {
      */
     private byte[] generateMDCByteCommandSamsung(String command) {
         byte[] commandHexadecimalByteArray = new byte[command.length()/2 + 1];
-        String binary_string;
+        String hexPair;
         int commandHexCheckSum = 0;
         commandHexadecimalByteArray[0] = (byte) 0xAA;
         for(int a=2;a<command.length();a+=2) {
-            binary_string = command.substring(a,a+2);
-            commandHexadecimalByteArray[a/2] = (byte) Integer.parseInt(binary_string, 16);
-            commandHexCheckSum += Integer.parseInt(binary_string, 16);
+            hexPair = command.substring(a,a+2);
+            commandHexadecimalByteArray[a/2] = (byte) Integer.parseInt(hexPair, 16);
+            commandHexCheckSum += Integer.parseInt(hexPair, 16);
         }
         String commandHexChecksumString;
         if(commandHexCheckSum > 127) commandHexChecksumString = Integer.toHexString((byte) commandHexCheckSum);
@@ -105,10 +105,10 @@ public class SamsungDeviceService extends DeviceService {
     public AVInput getInput() throws IOException {
         AVInput returnInput;
         byte[] hexArray = generateMDCByteCommandSamsung("AA140100");
-        byte[] test = TCPRequest.makeTCPRequest(inputStream, outputStream, byteArrayBufferSize, hexArray);
-        String testString = ByteArrayConversion.bytesToHex(test);
+        byte[] reply = TCPRequest.makeTCPRequest(inputStream, outputStream, byteArrayBufferSize, hexArray);
+        String replyHex = ByteArrayConversion.bytesToHex(reply);
         // The 8 reply bytes; their checksum may end in a 0 of its own.
-        String status = testString.substring(0, 16);
+        String status = replyHex.substring(0, 16);
         switch (status) {
             case "AAFF01034E140166":
                 returnInput = AVInput.MAGIC_IWBS;
@@ -202,8 +202,8 @@ public class SamsungDeviceService extends DeviceService {
      */
     @Override
     public int getVolume() throws Exception {
-        byte[] HexArray = generateMDCByteCommandSamsung("AA120100");
-        String status = StringModifiers.removeTrailingCharacters(ByteArrayConversion.bytesToHex(TCPRequest.makeTCPRequest(inputStream, outputStream, byteArrayBufferSize, HexArray)), "0");
+        byte[] hexArray = generateMDCByteCommandSamsung("AA120100");
+        String status = StringModifiers.removeTrailingCharacters(ByteArrayConversion.bytesToHex(TCPRequest.makeTCPRequest(inputStream, outputStream, byteArrayBufferSize, hexArray)), "0");
         if(status.length() % 2 == 0) return Integer.parseInt(status.substring(12, status.length() - 2), 16);
         else return Integer.parseInt(status.substring(12, status.length() - 1), 16);
     }

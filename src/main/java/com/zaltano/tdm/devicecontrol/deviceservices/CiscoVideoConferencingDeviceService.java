@@ -101,7 +101,7 @@ public class CiscoVideoConferencingDeviceService extends DeviceService {
             command = "<Unmute/>";
         }
 
-        command = String.format("<Command><Audio><Volume>" + command + "</Volume></Audio></Command>", command);
+        command = "<Command><Audio><Volume>" + command + "</Volume></Audio></Command>";
 
         HTTPRequest.httpRequest(String.format("http://%s/putxml", ipAddress), "POST", command, new HashMap<>(basicAuthorization), "text/xml; encoding='utf-8'");
     }

@@ -40,7 +40,7 @@ public class LedControllerSingleton {
                 return getPhilipsLedController(modelLower);
             // A lanneren model without "tab10s" falls through to default.
             case "lanneren":
-                if(modelLower.toLowerCase().contains("tab10s"))
+                if(modelLower.contains("tab10s"))
                     return new LannerenLedController(context);
             // Unknown devices get a no-op controller, so get() never returns null.
             default:

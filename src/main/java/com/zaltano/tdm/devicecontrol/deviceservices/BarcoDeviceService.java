@@ -76,7 +76,7 @@ public class BarcoDeviceService extends DeviceService {
     }
 
     @Override
-    public void setInput(AVInput AVInput) {
+    public void setInput(AVInput input) {
         throw new UnsupportedOperationException("ClickShare base units do not support setting input.");
     }
 

@@ -88,7 +88,7 @@ public class CiscoVideoConferencingDeviceService extends DeviceService {
     }
 
     @Override
-    public void setInput(AVInput AVInput) {
+    public void setInput(AVInput input) {
         throw new UnsupportedOperationException("Cisco Video Conferencing does not support setting input.");
     }
 

@@ -41,7 +41,7 @@ public class DefaultAndroidDeviceService extends AndroidDeviceService {
     }
 
     @Override
-    public void setInput(AVInput AVInput) throws Exception {
+    public void setInput(AVInput input) throws Exception {
     }
 
     @Override

@@ -83,9 +83,9 @@ public abstract class DeviceService implements AutoCloseable{
     public abstract void close() throws IOException;
 
     /**
-     * @param AVInput The input to set the device to.
+     * @param input The input to set the device to.
      */
-    public abstract void setInput(AVInput AVInput) throws Exception;
+    public abstract void setInput(AVInput input) throws Exception;
 
     /**
      * @param mute Controls whether or not the device should be muted.

@@ -57,25 +57,25 @@ public class RoomStatusListeners extends ISensorListener.Stub implements IBinder
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public void onValuesChanged(final String sensorName, final int capabilities, final float[] values) {
         // The loop runs over a shallow copy, so it sees the listener set as it was when this
         // callback arrived.
-        HashMap map;
+        HashMap<Object, Executor> map;
         synchronized (this) {
-            map = (HashMap) mListeners.clone();
+            map = (HashMap<Object, Executor>) mListeners.clone();
         }
         for (Object l : map.keySet()) {
             // Only YLRoomStatusListener keys are notified. Other objects stay in the map but are
             // skipped.
             if (l instanceof YLRoomStatusListener) {
-                Executor executor = (Executor) map.get(l);
-                final Object finalL = l;
+                Executor executor = map.get(l);
                 // Only the first value is forwarded. A null or empty array sends -1, so {3.0, 7.0}
                 // gives 3.0 and {} gives -1.
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        ((YLRoomStatusListener) finalL).onStatusChanged(RoomUtils.getRoomCapability(capabilities), values != null && values.length != 0 ? values[0] : -1);
+                        ((YLRoomStatusListener) l).onStatusChanged(RoomUtils.getRoomCapability(capabilities), values != null && values.length != 0 ? values[0] : -1);
                     }
                 });
             }

@@ -24,7 +24,7 @@ public class CallServiceProxy extends AbsServiceProxy<ICallService> {
                 public void binderDied() {
                     mService = null;
                     // bind again
-                    SDKServiceManager.getInstance().getService("com.lanvilio.android.CALL_SERVICE", ICallService.class);
+                    SDKServiceManager.getInstance().getService(SDKServiceManager.CALL_SERVICE, ICallService.class);
                 }
             }, 0);
         } catch (RemoteException e) {

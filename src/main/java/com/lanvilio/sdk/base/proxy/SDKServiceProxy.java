@@ -37,7 +37,7 @@ public class SDKServiceProxy extends AbsServiceProxy<ISDKService> {
                 public void binderDied() {
                     mService = null;
                     // bind again
-                    SDKServiceManager.getInstance().getService("com.lanvilio.android.SDK_SERVICE", ISDKService.class);
+                    SDKServiceManager.getInstance().getService(SDKServiceManager.SDK_SERVICE, ISDKService.class);
                 }
             }, 0);
         } catch (RemoteException e) {

@@ -26,7 +26,7 @@ public class RoomStatusListeners extends ISensorListener.Stub implements IBinder
     private RoomStatusListeners() {
         mSDKServiceManager = SDKServiceManager.getInstance();
         try {
-            ISDKService sdkService = mSDKServiceManager.getService("com.lanvilio.android.SDK_SERVICE", ISDKService.class);
+            ISDKService sdkService = mSDKServiceManager.getService(SDKServiceManager.SDK_SERVICE, ISDKService.class);
             // Registers with a null sensor name and 0 capabilities. Any exception is caught and
             // printed, so creating the singleton never fails even when the service cannot be
             // reached; the next addListener registers then. Linked to the service's death, so
@@ -92,7 +92,7 @@ public class RoomStatusListeners extends ISensorListener.Stub implements IBinder
     public synchronized void binderDied() {
         mRegistered = false;
         try {
-            ISDKService sdkService = mSDKServiceManager.getService("com.lanvilio.android.SDK_SERVICE", ISDKService.class);
+            ISDKService sdkService = mSDKServiceManager.getService(SDKServiceManager.SDK_SERVICE, ISDKService.class);
             // Fetches the service again and re-registers this same object, using the same
             // arguments as the constructor, and watches the new service's death too.
             sdkService.addSensorListener(null, 0, this);

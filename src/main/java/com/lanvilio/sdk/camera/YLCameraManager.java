@@ -57,9 +57,9 @@ public class YLCameraManager extends BaseManager {
     }
 
     @Override
-    public boolean hasCapability(String param) {
+    public boolean hasCapability(String capabilityName) {
         // Inherited check that takes no camera id, unlike the two-argument form above.
-        return super.hasCapability(param);
+        return super.hasCapability(capabilityName);
     }
 
     /**

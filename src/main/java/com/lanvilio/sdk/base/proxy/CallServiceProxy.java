@@ -35,7 +35,7 @@ public class CallServiceProxy extends AbsServiceProxy<ICallService> {
     }
 
     @Override
-    public int checkVersion(Map map) {
+    public int checkVersion(Map<String, String> map) {
         // This service has no version check and always reports 0.
         return 0;
     }

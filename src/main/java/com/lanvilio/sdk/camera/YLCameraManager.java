@@ -16,13 +16,12 @@ import java.util.List;
  * <p/>
  * 使用此功能前，请通过{@link #hasCapability(String)}接口查询是否具备云台相机功能。
  *
+ * <p/>
+ * Every method below calls mService and catches any exception, including RemoteException. It
+ * prints the exception and returns a fallback (false, null, an empty list, 0 or ""), so
+ * callers cannot tell a failure from a real result of that value.
  */
 public class YLCameraManager extends BaseManager {
-    /**
-     * Every method below calls mService and catches any exception, including RemoteException. It
-     * prints the exception and returns a fallback (false, null, an empty list, 0 or ""), so
-     * callers cannot tell a failure from a real result of that value.
-     */
     private static YLCameraManager sInstance;
 
     private YLCameraManager() {

@@ -19,11 +19,10 @@ import java.util.List;
  * <p/>
  * 该配置管理器除了提供和bundle的set/get方法，还提供简单数据（String/int/Boolean）的set/get方法，便于使用。另外，提供配置改变监听器。
  *
+ * <p/>
+ * Overloads that take no accountId use account id 1.
  */
 public class YLConfigManager extends BaseManager {
-    /**
-     * Overloads that take no accountId use account id 1.
-     */
     private static YLConfigManager sInstance;
 
     private YLConfigManager() {

@@ -310,7 +310,7 @@ public class YLConfigManager extends BaseManager {
     public static abstract class ConfigChangedListener {
         /**
          * Filled only by the registerConfigChangedListener methods above, and never cleared by any
-         * code shown here.
+         * code in the SDK.
          */
         public List<String> mListeningKeyList = new ArrayList<>();
 

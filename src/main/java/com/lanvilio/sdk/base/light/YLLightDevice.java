@@ -13,11 +13,11 @@ import java.util.List;
 public class YLLightDevice implements Parcelable {
 
     public String id = null;
+    public int type = -1;
     /**
      * With the default capabilities of -1 every bit is set, so hasCapability is true for any
      * positive flag until a real value is assigned.
      */
-    public int type = -1;
     public int capabilities = -1;
     public List<Integer> supportedColors = new ArrayList<>();
 

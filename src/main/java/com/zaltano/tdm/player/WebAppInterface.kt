@@ -311,7 +311,7 @@ class WebAppInterface(
     // Inputs
     // ---------------
 
-    private fun ordinalToAvInput(input: Int): AVInput? {
+    private fun inputCodeToAvInput(input: Int): AVInput? {
         return when (input) {
             0 -> AVInput.HDMI_1
             1 -> AVInput.HDMI_2
@@ -330,7 +330,7 @@ class WebAppInterface(
         }
     }
 
-    private fun avInputToOrdinal(avInput: AVInput): Int {
+    private fun avInputToInputCode(avInput: AVInput): Int {
         return when (avInput) {
             AVInput.HDMI_1 -> 0
             AVInput.HDMI_2 -> 1
@@ -354,7 +354,7 @@ class WebAppInterface(
     @JavascriptInterface
     fun getCurrentInput(): Int? {
         try {
-            return avInputToOrdinal(mDeviceService.input)
+            return avInputToInputCode(mDeviceService.input)
         } catch (e: Exception) {
             Log.i("WebAppInterface", "Error getting current input ${e.message}")
             return null
@@ -363,7 +363,7 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun setInput(input: Int): Boolean {
-        val avInputToSet = ordinalToAvInput(input)
+        val avInputToSet = inputCodeToAvInput(input)
 
         if (avInputToSet !== null) {
             try {
@@ -380,7 +380,7 @@ class WebAppInterface(
 
     @JavascriptInterface
     fun getAvailableInputs(): String {
-        return gson.toJson(AVInput.values().map { avInputToOrdinal(it) }.distinct())
+        return gson.toJson(AVInput.values().map { avInputToInputCode(it) }.distinct())
     }
 
     // ---------------

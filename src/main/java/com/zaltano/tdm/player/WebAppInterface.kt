@@ -258,8 +258,7 @@ class WebAppInterface(
     fun getExternalIpAddress(): String? {
         try {
             val url = URL("https://api.ipify.org")
-            val ipAddress = url.readText()
-            return ipAddress
+            return url.readText()
         } catch (e: Exception) {
             return null
         }

@@ -115,7 +115,6 @@ class FileServer(port: Int, val context: Context) {
                 }
 
                 override fun onResponse(call: Call, response: okhttp3.Response) {
-                    val file = File(context.getExternalFilesDir(null), fileName)
                     // An error status or a broken copy fails and leaves no file behind, so the
                     // download can be started again.
                     try {

@@ -56,17 +56,17 @@ public class LannerenDeviceService extends AndroidDeviceService {
 
     protected void PowerOff() {
         try {
-            Class<?> localClass = Class.forName("android.os.PowerManager");
+            Class<?> powerManagerClass = Class.forName("android.os.PowerManager");
 
             PowerManager mPowerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-            Method[] arrayOfMethod = localClass.getDeclaredMethods();
+            Method[] methods = powerManagerClass.getDeclaredMethods();
 
-            for (Method method : arrayOfMethod) {
+            for (Method method : methods) {
                 if (method.getName().equals("goToSleep")) {
                     method.setAccessible(true);
-                    Class[] arrayOfClass = method.getParameterTypes();
-                    if (arrayOfClass.length == 1) {
+                    Class<?>[] parameterTypes = method.getParameterTypes();
+                    if (parameterTypes.length == 1) {
                         mWakeLock.acquire();
 
                         method.invoke(mPowerManager, SystemClock.uptimeMillis());
@@ -83,17 +83,17 @@ public class LannerenDeviceService extends AndroidDeviceService {
     protected void PowerOn() {
 
         try {
-            Class<?> localClass = Class.forName("android.os.PowerManager");
+            Class<?> powerManagerClass = Class.forName("android.os.PowerManager");
 
             PowerManager mPowerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-            Method[] arrayOfMethod = localClass.getDeclaredMethods();
+            Method[] methods = powerManagerClass.getDeclaredMethods();
 
-            for (Method method : arrayOfMethod) {
+            for (Method method : methods) {
                 if (method.getName().equals("wakeUp")) {
                     method.setAccessible(true);
-                    Class[] arrayOfClass = method.getParameterTypes();
-                    if (arrayOfClass.length == 1) {
+                    Class<?>[] parameterTypes = method.getParameterTypes();
+                    if (parameterTypes.length == 1) {
 
                         method.invoke(mPowerManager, SystemClock.uptimeMillis());
                         mWakeLock.release();
